@@ -50,8 +50,9 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity implements PlayerScreen.Callbacks {
 
-    /** The two web origins the shell knows about. */
-    static final String HOME_ORIGIN = "http://192.168.1.95:8273/";
+    /** The two web origins the shell knows about. The home one can be pointed elsewhere with the
+     *  system property headlesstv.home (the stand-in server on this machine, for runs and tests). */
+    static final String HOME_ORIGIN = System.getProperty("headlesstv.home", "http://192.168.1.95:8273/");
     static final String INTERNET_ORIGIN = "https://media.relay.example/";
     static final String DEFAULT_BASE = INTERNET_ORIGIN;
     private static final String TAG = "HeadlessTV";
