@@ -12,6 +12,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Test helpers: the app launched as Robolectric launches it, and the stand-in server. */
 final class TestApp {
@@ -42,6 +43,18 @@ final class TestApp {
             Thread.sleep(10);
         }
         return shadowOf(web(activity)).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper until the app has logged a line starting with {@code prefix}. */
+    static boolean logged(String prefix) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowLog.getLogsForTag(Bridge.TAG).stream().anyMatch(l -> l.msg.startsWith(prefix))) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
     }
 
     static void idle(long ms) {
