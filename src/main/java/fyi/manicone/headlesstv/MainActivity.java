@@ -320,10 +320,11 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
         // If the mini is already up and playing, the new channel opens in the mini too.
         boolean keepMini = player.isShown() && playerMini && player.isActive();
         String reopenToken = CookieManager.getInstance().getCookie(base);
+        // Player modes: 0 full screen, 1 mini, 2 PiP. Set before open, so that the zap badge and
+        // "Tuning" that open shows are not cleared again.
+        player.setMode(keepMini ? 1 : 0);
         player.open(ch, base, reopenToken, testStream);
         playerMini = keepMini;
-        // Player modes: 0 full screen, 1 mini, 2 PiP.
-        player.setMode(keepMini ? 1 : 0);
         applyPlayerLayout();
         // Focus the player only when going full screen; a kept mini leaves focus
         // on the page.

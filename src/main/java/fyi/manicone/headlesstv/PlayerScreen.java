@@ -212,6 +212,7 @@ public class PlayerScreen extends FrameLayout {
             Log.i(TAG, "test-stream " + testStreamUrl);
         }
         setVisibility(VISIBLE);
+        requestAudioFocus();
         play(openChannel, "open");
     }
 
@@ -885,6 +886,12 @@ public class PlayerScreen extends FrameLayout {
     private void setUpTouch() {
         GestureDetector gestures = new GestureDetector(getContext(),
                 new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent event) {
+                // Taking the down is what brings the rest of the gesture (the up, the second tap).
+                return true;
+            }
+
             @Override
             public boolean onSingleTapConfirmed(MotionEvent event) {
                 if (mode == MODE_MINI) {
