@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -34,15 +36,20 @@ public class StartTest {
     }
 
     @Test
-    public void baseExtraPinsTheOriginSetsTheSessionAndRefusesADisallowedUrl() throws Exception {
+    public void startPinsTheBaseExtraSetsTheSessionAndTellsTvFromPhone() throws Exception {
         MainActivity app = launch("base", "127.0.0.1:18273", "htv_session", SESSION,
                 "url", "http://evil.example/steal");
         assertEquals(TestApp.STUB, loaded(app, null));
         assertEquals("htv_session=" + SESSION, CookieManager.getInstance().getCookie(TestApp.STUB));
         assertTrue(ShadowLog.getLogsForTag(Bridge.TAG).stream()
                 .anyMatch(l -> l.msg.equals("app-start base=" + TestApp.STUB + " choice=auto")));
-        MainActivity allowed = launch("base", TestApp.STUB, "url", TestApp.STUB + "guide?x=1");
-        assertEquals(TestApp.STUB + "guide?x=1", loaded(allowed, null));
+        assertTrue(TestApp.web(app).getSettings().getUserAgentString().endsWith(" RabbitEarsAndroid/1.4.4"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, app.getRequestedOrientation());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        MainActivity tv = launch("base", TestApp.STUB, "url", TestApp.STUB + "guide?x=1");
+        assertEquals(TestApp.STUB + "guide?x=1", loaded(tv, null));
+        assertTrue(TestApp.web(tv).getSettings().getUserAgentString().endsWith(" HeadlessTVAndroid/1.4.4"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, tv.getRequestedOrientation());
     }
 
     @Test
