@@ -39,7 +39,7 @@ final class Updater {
     private static final int MAX_RELEASE_BYTES = 64 * 1024;
 
     /** One check (or download) at a time. */
-    private static final AtomicBoolean busy = new AtomicBoolean();
+    private static final AtomicBoolean BUSY = new AtomicBoolean();
     /** A verified APK waiting for the permission to install packages. */
     private static File pendingApk;
 
@@ -47,7 +47,7 @@ final class Updater {
 
     /** Off the main thread: fetch the release info and ask when it is newer and acceptable. */
     static void check(Activity activity, String base) {
-        if (base == null || !busy.compareAndSet(false, true)) return;
+        if (base == null || !BUSY.compareAndSet(false, true)) return;
         final String cookie = CookieManager.getInstance().getCookie(base);
         new Thread(() -> {
             try {
@@ -79,7 +79,7 @@ final class Updater {
             } catch (Exception e) {
                 Log.w(TAG, "update-check failed: " + e);
             } finally {
-                busy.set(false);
+                BUSY.set(false);
             }
         }, "update-check").start();
     }
@@ -108,7 +108,7 @@ final class Updater {
     /** Download into the cache, at most {@code size} bytes, then verify size and digest. */
     private static void download(Activity activity, String base, String cookie, String url,
             long size, String sha256) {
-        if (!busy.compareAndSet(false, true)) return;
+        if (!BUSY.compareAndSet(false, true)) return;
         Toast.makeText(activity, R.string.update_downloading, Toast.LENGTH_LONG).show();
         new Thread(() -> {
             File apk = new File(activity.getCacheDir(), "update.apk");
@@ -124,7 +124,7 @@ final class Updater {
             } catch (Exception e) {
                 Log.w(TAG, "update-download failed: " + e);
             } finally {
-                busy.set(false);
+                BUSY.set(false);
             }
             final boolean verified = ok;
             activity.runOnUiThread(() -> {

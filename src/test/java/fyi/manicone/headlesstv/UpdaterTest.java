@@ -94,6 +94,21 @@ public class UpdaterTest {
     }
 
     @Test
+    public void theCheckWaitsTenMinutesWhileTheStreamIsFullScreen() throws Exception {
+        File file = File.createTempFile("release", ".apk");
+        Files.write(file.toPath(), APK);
+        server = TestApp.stub(file.getPath(), "99999");
+        MainActivity app = launch("base", TestApp.STUB);
+        TestApp.bridge(app).play(TestApp.NEWS, 2, "News One", null);
+        TestApp.idle(2500);
+        app.onBackPressed();
+        TestApp.idle(599000);
+        assertFalse(TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        TestApp.idle(1000);
+        assertTrue(logged("update-available 99999 code=99999"));
+    }
+
+    @Test
     public void aReleaseThatIsNotNewerIsNotOffered() throws Exception {
         serve("{\"versionCode\":10404,\"url\":\"app.apk\",\"size\":" + APK.length + ",\"sha256\":\"" + SHA + "\"}");
         assertTrue(logged("update-none installed=10404 release=10404"));
