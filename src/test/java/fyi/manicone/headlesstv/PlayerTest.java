@@ -3,6 +3,7 @@ package fyi.manicone.headlesstv;
 import static fyi.manicone.headlesstv.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 
 /** J4 play, J5 keys, J6 mini player, J7 reconnect, J8 PiP, J14 audio focus, J15 lifecycle, on a phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,11 +232,13 @@ public class PlayerTest {
 
     @Test
     public void audioFocusLossPausesAndATransientOneResumesUnlessTheUserPaused() throws Exception {
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        Object held = audio.getLastAudioFocusRequest();
         bridge(app).miniStop();
         bridge(app).play(FILM, 4, "Film Four", "p1");
         playing();
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager)
-                app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        assertNotSame(held, audio.getLastAudioFocusRequest());
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         idle(0);
         assertFalse(player.isPlaying());
