@@ -7,10 +7,10 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,15 +21,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /** Test helpers: the app launched as Robolectric launches it, and the stand-in server. */
 final class TestApp {
@@ -57,25 +57,16 @@ final class TestApp {
 
     /** Runs the main looper until the WebView has loaded something other than {@code previous}. */
     static String loaded(MainActivity activity, String previous) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        until(() -> {
             String url = shadowOf(web(activity)).getLastLoadedUrl();
-            if (url != null && !url.equals(previous)) return url;
-            Thread.sleep(10);
-        }
+            return url != null && !url.equals(previous);
+        });
         return shadowOf(web(activity)).getLastLoadedUrl();
     }
 
     /** Runs the main looper until the app has logged a line starting with {@code prefix}. */
     static boolean logged(String prefix) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowLog.getLogsForTag(Bridge.TAG).stream().anyMatch(l -> l.msg.startsWith(prefix))) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
+        return until(() -> ShadowLog.getLogsForTag(Bridge.TAG).stream().anyMatch(l -> l.msg.startsWith(prefix)));
     }
 
     static final String NEWS = "0b1e6c2a-4f3d-4c8e-9a71-2d5f6e7a8b01";

@@ -67,6 +67,13 @@ public class UpdaterTest {
         return RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
     }
 
+    /** The stand-in server announcing APK as release 99999, with the given name. */
+    private void offer(String name) throws Exception {
+        File file = File.createTempFile("release", ".apk");
+        Files.write(file.toPath(), APK);
+        server = TestApp.stub(file.getPath(), "99999", name);
+    }
+
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         TestApp.idle(0);
@@ -74,9 +81,7 @@ public class UpdaterTest {
 
     @Test
     public void aNewerReleaseIsOfferedDownloadedVerifiedAndInstalled() throws Exception {
-        File file = File.createTempFile("release", ".apk");
-        Files.write(file.toPath(), APK);
-        server = TestApp.stub(file.getPath(), "99999", "2.0.0<b>");
+        offer("2.0.0<b>");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         MainActivity app = launch("base", TestApp.STUB);
         TestApp.idle(2500);
@@ -95,9 +100,7 @@ public class UpdaterTest {
 
     @Test
     public void theCheckWaitsTenMinutesWhileTheStreamIsFullScreen() throws Exception {
-        File file = File.createTempFile("release", ".apk");
-        Files.write(file.toPath(), APK);
-        server = TestApp.stub(file.getPath(), "99999");
+        offer("99999");
         MainActivity app = launch("base", TestApp.STUB);
         TestApp.bridge(app).play(TestApp.NEWS, 2, "News One", null);
         TestApp.idle(2500);
