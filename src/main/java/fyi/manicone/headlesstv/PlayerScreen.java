@@ -217,9 +217,9 @@ public class PlayerScreen extends FrameLayout {
     }
 
     void start() {
-        // Focus is asked for before reopening. A stopped view with a remembered channel starts
-        // playing it again.
-        requestAudioFocus();
+        // Focus is asked for before reopening, only when there is a stream to restart or keep
+        // going. A stopped view with a remembered channel starts playing it again.
+        if (player != null || channel != null) requestAudioFocus();
         if (player == null && channel != null) {
             setVisibility(VISIBLE);
             play(channel, "open");
@@ -870,6 +870,8 @@ public class PlayerScreen extends FrameLayout {
         if (change == AudioManager.AUDIOFOCUS_LOSS ||
                 change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
                 change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            // A permanent loss gives the request up, so the next start of playback asks again.
+            if (change == AudioManager.AUDIOFOCUS_LOSS) abandonAudioFocus();
             if (player != null && player.isPlaying()) {
                 Log.i(TAG, "audio-focus-loss change=" + change);
                 // Permanent loss leaves the flag false, so a later gain does not resume on its
@@ -990,7 +992,8 @@ public class PlayerScreen extends FrameLayout {
     // actions
     void togglePause() {
         if (player == null) return;
-        pausedByUser = !pausedByUser;
+        // Follows the player: plays when paused (by the user or by a loss), pauses when playing.
+        pausedByUser = player.getPlayWhenReady();
         pausedByFocus = false;
         if (pausedByUser) {
             player.pause();

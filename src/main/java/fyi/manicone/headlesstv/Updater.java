@@ -109,6 +109,8 @@ final class Updater {
     private static void download(Activity activity, String base, String cookie, String url,
             long size, String sha256) {
         if (!BUSY.compareAndSet(false, true)) return;
+        // Only a verified file may wait for the permission: this download's takes its place.
+        pendingApk = null;
         Toast.makeText(activity, R.string.update_downloading, Toast.LENGTH_LONG).show();
         new Thread(() -> {
             File apk = new File(activity.getCacheDir(), "update.apk");

@@ -4,6 +4,7 @@ import static fyi.manicone.headlesstv.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,13 +232,16 @@ public class PlayerTest {
     }
 
     @Test
-    public void audioFocusLossPausesAndATransientOneResumesUnlessTheUserPaused() throws Exception {
-        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
-        Object held = audio.getLastAudioFocusRequest();
+    public void audioFocusIsHeldWhilePlayingPausedOnLossAndResumedOnATransientGainUnlessTheUserPaused()
+            throws Exception {
         bridge(app).miniStop();
+        app = launch("base", STUB);
+        player = player(app);
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        // Nothing is held after a launch with no channel.
+        assertSame(audio.getLastAbandonedAudioFocusRequest(), audio.getLastAudioFocusRequest().audioFocusRequest);
         bridge(app).play(FILM, 4, "Film Four", "p1");
         playing();
-        assertNotSame(held, audio.getLastAudioFocusRequest());
         AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         idle(0);
@@ -246,17 +250,22 @@ public class PlayerTest {
         idle(0);
         assertTrue(player.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(0);
         key(app, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        key(app, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        playing();
         key(app, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle(0);
         assertFalse(player.isPlaying());
         key(app, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        Object held = audio.getLastAudioFocusRequest();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle(0);
         assertFalse(player.isPlaying());
+        key(app, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        playing();
+        assertNotSame(held, audio.getLastAudioFocusRequest());
     }
 
     @Test

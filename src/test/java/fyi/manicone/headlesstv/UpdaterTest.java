@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13 self-update, through MainActivity's update tick or Updater's two calls. */
@@ -43,7 +45,11 @@ public class UpdaterTest {
     @After
     public void stop() {
         if (server != null) server.stop(0);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+        allowInstalls(false);
+    }
+
+    private static void allowInstalls(boolean allowed) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(allowed);
     }
 
     /** A server on 127.0.0.1 that announces {@code release} and serves APK at app.apk. */
@@ -82,7 +88,7 @@ public class UpdaterTest {
     @Test
     public void aNewerReleaseIsOfferedDownloadedVerifiedAndInstalled() throws Exception {
         offer("2.0.0<b>");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        allowInstalls(true);
         MainActivity app = launch("base", TestApp.STUB);
         TestApp.idle(2500);
         assertTrue(logged("update-available 2.0.0b code=99999"));
@@ -153,8 +159,19 @@ public class UpdaterTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:fyi.manicone.headlesstv", settings.getDataString());
         Updater.resume(app);
+        // A new download drops the waiting file: a return with the permission meanwhile installs nothing.
+        ShadowLog.clear();
+        Updater.check(app, OWN);
+        assertTrue(logged("update-available"));
+        // The click's message alone: the download starts and has not ended.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        allowInstalls(true);
+        Updater.resume(app);
+        allowInstalls(false);
         assertTrue(installer().getAllSessions().isEmpty());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        assertTrue(logged("update-downloaded verified=true"));
+        allowInstalls(true);
         Updater.resume(app);
         assertEquals(1, installer().getAllSessions().size());
     }
