@@ -228,9 +228,12 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
             web.postDelayed(settingsLongPress, 1200);   // open the server dialog on launch
         }
 
-        // A valid "base" extra pins the origin. Otherwise resolve it off the main
+        // A valid "base" extra pins the origin, when it is one the shell knows: a house LAN
+        // host, the Internet origin or the saved custom one. Otherwise resolve it off the main
         // thread (the LAN probe can take up to its timeout), then load it.
         String homeExtra = normaliseOrigin(getIntent().getStringExtra("base"));
+        if (homeExtra != null && homeExtra.startsWith("https:") && !homeExtra.equals(INTERNET_ORIGIN)
+                && !homeExtra.equals(normaliseOrigin(custom))) homeExtra = null;
         if (homeExtra != null) {
             loadOrigin(homeExtra);
         } else {
@@ -297,8 +300,10 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
             CookieManager.getInstance().setCookie(base, "htv_session=" + session + "; Path=/");
             CookieManager.getInstance().flush();
         }
+        // The launch URL is loaded once, and only on the origin; a later reload loads the origin.
         String url = getIntent().getStringExtra("url");
-        if (!isAllowed(url)) url = base;
+        getIntent().removeExtra("url");
+        if (url == null || !url.startsWith(base)) url = base;
         web.loadUrl(url);
         Log.i(TAG, "app-start base=" + base + " choice=" + choice);
         if (!updateScheduled) {

@@ -38,8 +38,9 @@ public class StartTest {
     @Test
     public void startPinsTheBaseExtraSetsTheSessionAndTellsTvFromPhone() throws Exception {
         MainActivity app = launch("base", "127.0.0.1:18273", "htv_session", SESSION,
-                "url", "http://evil.example/steal");
+                "url", "https://evil.example/steal");
         assertEquals(TestApp.STUB, loaded(app, null));
+        assertEquals(MainActivity.INTERNET_ORIGIN, loaded(launch("base", "https://evil.example/"), null));
         assertEquals("htv_session=" + SESSION, CookieManager.getInstance().getCookie(TestApp.STUB));
         assertTrue(ShadowLog.getLogsForTag(Bridge.TAG).stream()
                 .anyMatch(l -> l.msg.equals("app-start base=" + TestApp.STUB + " choice=auto")));
@@ -79,7 +80,7 @@ public class StartTest {
 
     @Test
     public void theServerDialogSavesTheChoiceAndReloads() throws Exception {
-        MainActivity app = launch("base", TestApp.STUB);
+        MainActivity app = launch("base", TestApp.STUB, "url", TestApp.STUB + "guide");
         String first = loaded(app, null);
         app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         TestApp.idle(1000);
@@ -88,6 +89,11 @@ public class StartTest {
         shadowOf(dialog).clickOnItem(2);
         assertEquals(MainActivity.INTERNET_ORIGIN, loaded(app, first));
         assertEquals("internet", prefs().getString("server_choice", ""));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        TestApp.idle(1000);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(TestApp.STUB, loaded(app, MainActivity.INTERNET_ORIGIN));
     }
 
     @Test
