@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
         // The launch URL is loaded once, and only on the origin; a later reload loads the origin.
         String url = getIntent().getStringExtra("url");
         getIntent().removeExtra("url");
-        if (url == null || !url.startsWith(base)) url = base;
+        if (!UpdateCheck.sameOrigin(base, url)) url = base;
         web.loadUrl(url);
         Log.i(TAG, "app-start base=" + base + " choice=" + choice);
         if (!updateScheduled) {
