@@ -325,9 +325,9 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
         // If the mini is already up and playing, the new channel opens in the mini too.
         boolean keepMini = player.isShown() && playerMini && player.isActive();
         String reopenToken = CookieManager.getInstance().getCookie(base);
-        // Player modes: 0 full screen, 1 mini, 2 PiP. Set before open, so that the zap badge and
-        // "Tuning" that open shows are not cleared again.
-        player.setMode(keepMini ? 1 : 0);
+        // The mode is set before open, so that the zap badge and "Tuning" that open shows are not
+        // cleared again.
+        player.setMode(keepMini ? PlayerScreen.MODE_MINI : PlayerScreen.MODE_FULL);
         player.open(ch, base, reopenToken, testStream);
         playerMini = keepMini;
         applyPlayerLayout();
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
     private void collapseToMini() {
         if (player == null || !player.isActive()) return;
         playerMini = true;
-        player.setMode(pipMode ? 2 : 1);
+        player.setMode(pipMode ? PlayerScreen.MODE_PIP : PlayerScreen.MODE_MINI);
         applyPlayerLayout();
         // TV: keep the player focused so the remote keys keep routing to it.
         // Otherwise focus goes to the web app for browsing.
@@ -378,7 +378,7 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
     void expandPlayer() {
         if (player == null || !player.isActive()) return;
         playerMini = false;
-        player.setMode(pipMode ? 2 : 0);
+        player.setMode(pipMode ? PlayerScreen.MODE_PIP : PlayerScreen.MODE_FULL);
         applyPlayerLayout();
         player.requestFocus();
         // Watching again: a phone flips back to landscape. TV is already landscape.
@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
             wasMiniBeforePip = playerMini;
             web.setVisibility(View.GONE);   // the PiP window is just the player surface
             if (player != null) {
-                player.setMode(2);
+                player.setMode(PlayerScreen.MODE_PIP);
                 if (player.isActive()) player.resumeTimers();
             }
         } else {
@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
             web.setVisibility(View.VISIBLE);
             playerMini = wasMiniBeforePip;
             if (player != null) {
-                player.setMode(playerMini ? 1 : 0);
+                player.setMode(playerMini ? PlayerScreen.MODE_MINI : PlayerScreen.MODE_FULL);
             }
             if (playerMini) web.requestFocus();
             else if (player != null && player.isActive()) player.requestFocus();
@@ -833,7 +833,8 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
         player.start();
         if (player.isActive()) {
             playerMini = miniBeforeStop;
-            player.setMode(pipMode ? 2 : playerMini ? 1 : 0);
+            player.setMode(pipMode ? PlayerScreen.MODE_PIP
+                    : playerMini ? PlayerScreen.MODE_MINI : PlayerScreen.MODE_FULL);
             applyPlayerLayout();
             if (playerMini && !Device.isTv(this)) {
                 web.requestFocus();

@@ -629,7 +629,7 @@ public class PlayerScreen extends FrameLayout {
         }
         // Only streams that have shown a frame are judged on frame gaps. A stream with no video
         // frames falls through to the position check.
-        if (videoFramesSeen && now - lastVideoFrameAt > 4000) {
+        if (videoFramesSeen && now - lastVideoFrameAt > WATCHDOG_STALL_MS) {
             Log.w(TAG, "watchdog-video-stall channel=" + channel.num
                     + " lastFrameAgoMs=" + (now - lastVideoFrameAt));
             onPlaybackFailure("video-stall");
