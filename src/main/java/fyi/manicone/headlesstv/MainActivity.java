@@ -231,11 +231,11 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
         // A valid "base" extra pins the origin, when it is one the shell knows: a house LAN
         // host, the Internet origin or the saved custom one. Otherwise resolve it off the main
         // thread (the LAN probe can take up to its timeout), then load it.
-        String homeExtra = normaliseOrigin(getIntent().getStringExtra("base"));
-        if (homeExtra != null && homeExtra.startsWith("https:") && !homeExtra.equals(INTERNET_ORIGIN)
-                && !homeExtra.equals(normaliseOrigin(custom))) homeExtra = null;
-        if (homeExtra != null) {
-            loadOrigin(homeExtra);
+        String baseExtra = normaliseOrigin(getIntent().getStringExtra("base"));
+        if (baseExtra != null && baseExtra.startsWith("https:") && !baseExtra.equals(INTERNET_ORIGIN)
+                && !baseExtra.equals(normaliseOrigin(custom))) baseExtra = null;
+        if (baseExtra != null) {
+            loadOrigin(baseExtra);
         } else {
             new Thread(() -> {
                 String resolved = resolveOrigin();
@@ -324,11 +324,11 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
         }
         // If the mini is already up and playing, the new channel opens in the mini too.
         boolean keepMini = player.isShown() && playerMini && player.isActive();
-        String reopenToken = CookieManager.getInstance().getCookie(base);
+        String cookie = CookieManager.getInstance().getCookie(base);
         // The mode is set before open, so that the zap badge and "Tuning" that open shows are not
         // cleared again.
         player.setMode(keepMini ? PlayerScreen.MODE_MINI : PlayerScreen.MODE_FULL);
-        player.open(ch, base, reopenToken, testStream);
+        player.open(ch, base, cookie, testStream);
         playerMini = keepMini;
         applyPlayerLayout();
         // Focus the player only when going full screen; a kept mini leaves focus
