@@ -821,6 +821,10 @@ public class PlayerScreen extends FrameLayout {
                 aspect = size.width * pixelRatio / size.height;
             }
         }
+        // Aspect 0.4184 is roughly 1/2.39, the tall end of the clamp. The negated test
+        // also sends NaN to 16:9, since NaN fails every comparison. Example: 1440x1080 at
+        // pixel ratio 4/3 gives 1920/1080 = 1.778, close enough to return 16:9. 720x576 at
+        // ratio 1 gives 1.25, returned as 1250/1000.
         if (!(aspect > 0.4184f) || aspect > 2.39f) aspect = 16f / 9f;
         // Near-16:9 values snap to an exact 16:9, so tiny rounding differences between streams all
         // give the same ratio.
@@ -905,10 +909,6 @@ public class PlayerScreen extends FrameLayout {
                     toggleInfo();
                     return true;
                 }
-                // Aspect 0.4184 is roughly 1/2.39, the tall end of the clamp. The negated test
-                // also sends NaN to 16:9, since NaN fails every comparison. Example: 1440x1080 at
-                // pixel ratio 4/3 gives 1920/1080 = 1.778, close enough to return 16:9. 720x576 at
-                // ratio 1 gives 1.25, returned as 1250/1000.
                 return false;
             }
 
