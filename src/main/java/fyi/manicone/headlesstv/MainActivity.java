@@ -672,7 +672,7 @@ public class MainActivity extends Activity implements PlayerScreen.Callbacks {
     private void showServerSettings() {
         if (isFinishing() || isDestroyed()) return;
         if (settingsDialog != null && settingsDialog.isShowing()) return;
-        String[] items = {"Auto (Home when reachable)", "Home \u2014 " + "192.168.1.95",
+        String[] items = {"Auto (Home when reachable)", "Home \u2014 192.168.1.95",
                 "Internet \u2014 media.relay.example", "Custom URL\u2026"};
         int checked = "home".equals(choice) ? 1 : "internet".equals(choice) ? 2
                 : "custom".equals(choice) ? 3 : 0;
