@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The page's calls and the shell's answers: J3 lineup, J9 sign-in, J10 search, J11 back, J12 diagnostics. */
+/** The page's calls and the shell's answers: lineup, sign-in, search, back and diagnostics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.PageWebView.class)
 public class PageTest {

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** J4 play, J5 keys, J6 mini player, J7 reconnect, J8 PiP, J14 audio focus, J15 lifecycle, on a phone. */
+/** Play, keys, the mini player, reconnects, PiP, audio focus and the lifecycle, on a phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.PageWebView.class)
 public class PlayerTest {

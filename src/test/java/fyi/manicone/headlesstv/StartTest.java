@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J2 server settings, through MainActivity as Robolectric launches it. */
+/** Start and the server settings, through MainActivity as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String SESSION = "abcdefghij_K-12." + "0123456789abcdef0123456789abcdef01234567";

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 self-update, through MainActivity's update tick or Updater's two calls. */
+/** Self-update, through MainActivity's update tick or Updater's two calls. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
     private static final byte[] APK = "PK\u0003\u0004 not really an apk, but the served bytes"
